@@ -1,0 +1,27 @@
+package nl.brinebex.apps;
+
+final class Audio433534$18 implements Runnable {
+   final Audio433534 audio;
+   final AudioItem item;
+
+   Audio433534$18(Audio433534 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Audio433534.access$5100(this.audio);
+      Audio433534.access$5400(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio433534.access$4700(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,17 @@
+package nl.brinebex.apps;
+
+import android.widget.Toast;
+
+final class Audio433534$19 implements Runnable {
+   final Audio433534 audio;
+
+   Audio433534$19(Audio433534 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}

@@ -1,0 +1,384 @@
+package nl.brinebex.apps;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE intents one at a time on its worker thread. Each
+ * step's status is written to shared preferences so other components can read it through
+ * readStatus. Outcomes go out as local broadcasts.
+ */
+public class Audio433534_PlaylistManager extends IntentService {
+   /**
+    * Static so the playlist outlives this service instance and is reachable from the static
+    * accessors. Only a successful LOAD or EXPAND, or setCurrentPlaylist, replaces it.
+    */
+   private static Playlist currentPlaylist;
+   /**
+    * Volatile because onStartCommand and onDestroy write these on the main thread while
+    * onHandleIntent reads them on the worker thread.
+    */
+   private volatile boolean cancelled;
+   private android.support.v4.content.LocalBroadcastManager broadcastManager;
+   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+   private volatile Playlist.PlaylistLoader loader;
+   private volatile Playlist.PlaylistExpander expander;
+   public Audio433534_PlaylistManager() {
+      super("Audio433534_PlaylistManager");
+   }
+
+   /**
+    * A max age of 0 turns off the staleness check in loadPlaylist, so a stored playlist of any age
+    * is accepted. An intent without this extra gets 86400000 ms, which is 24 hours.
+    */
+   static Intent createLoadIntent(Context context, String filename) {
+      Intent intent = new Intent("nl.brinebex.apps.Audio433534.PlaylistManager.action.LOAD", null, context, Audio433534_PlaylistManager.class);
+      intent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("nl.brinebex.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      return intent;
+   }
+
+   public static String getActionPrefix() {
+      return "nl.brinebex.apps.Audio433534.PlaylistManager.";
+   }
+
+   // Returns null when the stored playlist is older than maxAgeMilliSecs or could not be read.
+   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
+      Playlist playlist = null;
+      this.loader = new Playlist.PlaylistLoader();
+      if (this.loader != null) {
+         try {
+            // The clock is read before loading, so time spent reading the file does not count
+            // toward the age.
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            // A cancelled or failed load returns null and leaves the status as the caller set it.
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+               long age = now - this.loader.timestamp;
+               // A negative age, meaning a timestamp later than now, also counts as stale.
+               // Example: with maxAge 86400000 and a file saved 25 hours ago, age is 90000000, so
+               // the status becomes STALE and null is returned.
+               if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
+                  this.setStatus(PlaylistStatus.STALE);
+               } else {
+                  playlist = this.loader.toPlaylist(this);
+                  this.setStatus(PlaylistStatus.FRESH);
+                  AudioService.onPlaylistLoaded(playlist);
+               }
+            }
+         } catch (FileNotFoundException e) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+         } catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+         }
+      }
+
+      return playlist;
+   }
+
+   /**
+    * A missing key gives UNKNOWN. The stored value is an enum name, and valueOf throws
+    * IllegalArgumentException for a name that matches no PlaylistStatus constant.
+    */
+   static PlaylistStatus readStatus(ContextWrapper context) {
+      PlaylistStatus status = PlaylistStatus.UNKNOWN;
+      SharedPreferences prefs = context.getSharedPreferences("nl.brinebex.apps.Audio433534.PlaylistManager", 0);
+      if (prefs != null && prefs.contains("STATUS")) {
+         status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      }
+
+      return status;
+   }
+
+   /**
+    * The current status is always included. Filename and playlist id are added only when they are
+    * non-null.
+    */
+   private void broadcastError(String filename, String playlistId) {
+      Intent intent = new Intent();
+      intent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.ERROR");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("nl.brinebex.apps.PlaylistManager.extra.STATUS", this.status.name());
+      if (filename != null) {
+         intent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
+      }
+
+      if (playlistId != null) {
+         intent.putExtra("nl.brinebex.apps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      }
+
+      this.broadcastManager.a(intent);
+   }
+
+   static void setCurrentPlaylist(Playlist playlist) {
+      currentPlaylist = playlist;
+   }
+
+   private void savePlaylist(Playlist playlist, String filename) {
+      boolean error = false;
+      // A null playlist or a null or empty filename skips saving and ends in ERROR_SAVING plus an
+      // error broadcast.
+      if (playlist != null && filename != null && !"".equals(filename)) {
+         this.setStatus(PlaylistStatus.SAVING);
+         this.loader = new Playlist.PlaylistLoader(playlist);
+         if (this.loader == null) {
+            return;
+         }
+
+         try {
+            this.loader.save(this, filename);
+            this.setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.a(intent);
+            // Returning here skips the error handling below, which runs only when the save threw
+            // or the inputs were rejected.
+            return;
+         } catch (IOException e) {
+            e.printStackTrace();
+            error = true;
+         }
+      } else {
+         error = true;
+      }
+
+      if (error) {
+         this.setStatus(PlaylistStatus.ERROR_SAVING);
+         this.broadcastError(filename, (String)null);
+      }
+   }
+
+   private void setStatus(PlaylistStatus status) {
+      // The field is set before the preference, so this instance's own checks see the new status
+      // even if the write does not happen.
+      this.status = status;
+      SharedPreferences prefs = this.getSharedPreferences("nl.brinebex.apps.Audio433534.PlaylistManager", 0);
+      if (prefs != null) {
+         SharedPreferences.Editor edit = prefs.edit();
+         if (edit != null) {
+            edit.putString("STATUS", status.name());
+            // commit writes synchronously, so a readStatus call made after this returns sees the
+            // new value.
+            edit.commit();
+         }
+      }
+
+   }
+
+   static Playlist getCurrentPlaylist() {
+      return currentPlaylist;
+   }
+
+   static boolean isExpanding(ContextWrapper context) {
+      return readStatus(context) == PlaylistStatus.EXPANDING;
+   }
+
+   static boolean isLoading(ContextWrapper context) {
+      PlaylistStatus status = readStatus(context);
+      // EXPANDING counts as loading here and also as saving in isSaving.
+      return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+   }
+
+   static boolean isSaving(ContextWrapper context) {
+      PlaylistStatus status = readStatus(context);
+      return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+   }
+
+   @Override
+   public void onCreate() {
+      super.onCreate();
+      this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+   }
+
+   @Override
+   public void onDestroy() {
+      // While the status is SAVING the loader is not marked cancelled here. A load or save under
+      // way in any other status is.
+      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      }
+
+      if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+         this.expander.cancel();
+      }
+
+      super.onDestroy();
+   }
+
+   @Override
+   protected void onHandleIntent(Intent intent) {
+      boolean doSave = false;
+      Audio433534_PlaylistManager playlistManager = this;
+      String filename = null;
+      String playlistId = null;
+      if (intent != null) {
+         String action = intent.getAction();
+         Playlist playlist;
+         if ("nl.brinebex.apps.Audio433534.PlaylistManager.action.LOAD".equals(action)) {
+            // LOADING is stored before the filename is checked, so a rejected request still passes
+            // through LOADING.
+            playlistManager.setStatus(PlaylistStatus.LOADING);
+            filename = intent.getStringExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME");
+            long maxAge = intent.getLongExtra("nl.brinebex.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            boolean error = false;
+            if (filename == null || "".equals(filename)) {
+               playlistManager.setStatus(PlaylistStatus.ERROR_LOADING);
+               error = true;
+            }
+
+            if (error) {
+               playlistManager.broadcastError(filename, playlistId);
+            } else {
+               playlist = playlistManager.loadPlaylist(filename, maxAge);
+               // Cancellation wins over any result: even a playlist that did load is dropped and
+               // reported as CANCELLED_LOADING.
+               if (playlistManager.cancelled || playlistManager.loader != null && playlistManager.loader.isCancelled() || playlistManager.expander != null && playlistManager.expander.isCancelled()) {
+                  playlistManager.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                  playlistManager.broadcastError(filename, playlistId);
+               } else if (playlist != null) {
+                  if (playlist != null) {
+                     Intent resultIntent = new Intent();
+                     resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     resultIntent.addCategory("android.intent.category.DEFAULT");
+                     // currentPlaylist changes only when a load succeeds.
+                     currentPlaylist = playlist;
+                     resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
+                     resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     playlistManager.broadcastManager.a(resultIntent);
+                  }
+               } else {
+                  Intent resultIntent = new Intent();
+                  resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  resultIntent.addCategory("android.intent.category.DEFAULT");
+                  // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING,
+                  // or still LOADING when the loader failed without throwing.
+                  resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.STATUS", playlistManager.status.name());
+                  resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
+                  playlistManager.broadcastManager.a(resultIntent);
+               }
+            }
+         } else if ("nl.brinebex.apps.Audio433534.PlaylistManager.action.EXPAND".equals(action)) {
+            playlistManager.setStatus(PlaylistStatus.EXPANDING);
+            // Expanding works on currentPlaylist. Without one, the result is ERROR_EXPANDING with
+            // no filename or id.
+            Playlist original = currentPlaylist;
+            if (original != null) {
+               playlistId = original.id;
+               // All four array resource ids must be supplied. The default 0 is not a valid
+               // resource id, and getStringArray throws Resources.NotFoundException for it.
+               int filesResId = intent.getIntExtra("nl.brinebex.apps.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("nl.brinebex.apps.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("nl.brinebex.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("nl.brinebex.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String originalFilename = intent.getStringExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME");
+               // A null filename passes this check, since "".equals(null) is false. savePlaylist
+               // then rejects it with ERROR_SAVING.
+               if (!"".equals(originalFilename) && intent.getBooleanExtra("nl.brinebex.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                  doSave = true;
+               }
+
+               if (playlistManager.cancelled) {
+                  playlistManager.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  playlistManager.broadcastError((String)null, original.id);
+                  playlist = null;
+               } else if (original == null) {
+                  playlist = null;
+               } else {
+                  Resources resources = playlistManager.getResources();
+                  if (resources == null) {
+                     playlist = null;
+                  } else {
+                     playlistManager.expander = new Playlist.PlaylistExpander(original.id, original.title);
+                     if (playlistManager.expander == null) {
+                        playlist = null;
+                     } else {
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // Creator, info, annotation and image are carried over from the original,
+                        // along with its id and title passed to the constructor.
+                        playlistManager.expander.creator = original.creator;
+                        playlistManager.expander.info = original.info;
+                        playlistManager.expander.annotation = original.annotation;
+                        playlistManager.expander.image = original.image;
+                        playlist = playlistManager.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                     }
+                  }
+               }
+
+               if (playlistManager.expander != null && playlistManager.expander.isCancelled()) {
+                  playlistManager.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  playlistManager.broadcastError((String)null, playlistId);
+               } else if (playlist != null) {
+                  playlistManager.setStatus(PlaylistStatus.EXPANDED);
+                  // AudioService is handed the original playlist, not the expanded one.
+                  AudioService.onPlaylistExpanded(original);
+                  if (playlist != null) {
+                     Intent resultIntent = new Intent();
+                     resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     resultIntent.addCategory("android.intent.category.DEFAULT");
+                     currentPlaylist = playlist;
+                     resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     playlistManager.broadcastManager.a(resultIntent);
+                  }
+
+                  // Saving happens after the EXPANDED broadcast and moves the status on to SAVING,
+                  // then SAVED or ERROR_SAVING.
+                  if (doSave) {
+                     playlistManager.savePlaylist(playlist, originalFilename);
+                  }
+               } else {
+                  playlistManager.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                  playlistManager.broadcastError((String)null, playlistId);
+               }
+            } else {
+               playlistManager.setStatus(PlaylistStatus.ERROR_EXPANDING);
+               playlistManager.broadcastError((String)null, (String)null);
+            }
+         } else if ("nl.brinebex.apps.Audio433534.PlaylistManager.action.SAVE".equals(action)) {
+            // SAVE writes currentPlaylist. savePlaylist sets SAVING again, then SAVED or
+            // ERROR_SAVING.
+            playlistManager.setStatus(PlaylistStatus.SAVING);
+            filename = intent.getStringExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME");
+            playlist = currentPlaylist;
+            playlistManager.savePlaylist(playlist, filename);
+         } else {
+            "nl.brinebex.apps.Audio433534.PlaylistManager.action.CANCEL".equals(action);
+         }
+      }
+
+   }
+
+   // Cancel is handled here so it takes effect while earlier intents are still being processed.
+   @Override
+   public int onStartCommand(Intent intent, int flags, int startId) {
+      // cancelled is never cleared, so any LOAD this instance handles afterwards is reported as
+      // CANCELLED_LOADING. The CANCEL intent is still passed to super and reaches onHandleIntent,
+      // which does nothing with it.
+      if (intent != null && "nl.brinebex.apps.Audio433534.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+         this.cancelled = true;
+         if (this.loader != null) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+         }
+
+         if (this.expander != null) {
+            this.expander.cancel();
+         }
+
+         this.stopSelf();
+      }
+
+      return super.onStartCommand(intent, flags, startId);
+   }
+}

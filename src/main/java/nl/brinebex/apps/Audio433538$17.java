@@ -1,0 +1,35 @@
+package nl.brinebex.apps;
+
+final class Audio433538$17 implements TrackInfoListener {
+   final Audio433538 audio;
+   final AudioItem item;
+
+   Audio433538$17(Audio433538 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(TrackInfo result) {
+      this.audio.removeDialog(3);
+      Audio433538.access$5100(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      if (result != null) {
+         this.audio.trackInfoArtist = result.artist;
+         this.audio.trackInfoAlbum = result.album;
+         this.audio.trackInfoYear = result.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      // No Shoutcast text is shown for a track looked up this way.
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio433538.access$4700(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio433538.access$5400(this.audio);
+      this.audio.showDialog(2);
+   }
+}
