@@ -115,7 +115,7 @@ public class Audio433534_PlaylistManager extends IntentService {
          intent.putExtra("nl.brinebex.apps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static void setCurrentPlaylist(Playlist playlist) {
@@ -140,7 +140,7 @@ public class Audio433534_PlaylistManager extends IntentService {
             intent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             // Returning here skips the error handling below, which runs only when the save threw
             // or the inputs were rejected.
             return;
@@ -204,7 +204,7 @@ public class Audio433534_PlaylistManager extends IntentService {
    public void onDestroy() {
       // While the status is SAVING the loader is not marked cancelled here. A load or save under
       // way in any other status is.
-      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
@@ -254,7 +254,7 @@ public class Audio433534_PlaylistManager extends IntentService {
                      currentPlaylist = playlist;
                      resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
                      resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     playlistManager.broadcastManager.a(resultIntent);
+                     playlistManager.broadcastManager.sendBroadcast(resultIntent);
                   }
                } else {
                   Intent resultIntent = new Intent();
@@ -264,7 +264,7 @@ public class Audio433534_PlaylistManager extends IntentService {
                   // or still LOADING when the loader failed without throwing.
                   resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.STATUS", playlistManager.status.name());
                   resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
-                  playlistManager.broadcastManager.a(resultIntent);
+                  playlistManager.broadcastManager.sendBroadcast(resultIntent);
                }
             }
          } else if ("nl.brinebex.apps.Audio433534.PlaylistManager.action.EXPAND".equals(action)) {
@@ -298,7 +298,7 @@ public class Audio433534_PlaylistManager extends IntentService {
                   if (resources == null) {
                      playlist = null;
                   } else {
-                     playlistManager.expander = new Playlist.PlaylistExpander(original.id, original.title);
+                     playlistManager.expander = new Playlist.PlaylistExpander(original.id, original.name);
                      if (playlistManager.expander == null) {
                         playlist = null;
                      } else {
@@ -306,12 +306,12 @@ public class Audio433534_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Creator, info, annotation and image are carried over from the original,
-                        // along with its id and title passed to the constructor.
-                        playlistManager.expander.creator = original.creator;
-                        playlistManager.expander.info = original.info;
-                        playlistManager.expander.annotation = original.annotation;
-                        playlistManager.expander.image = original.image;
+                        // Folder, language, origin and default track type are carried over from the
+                        // original, along with its id and name passed to the constructor.
+                        playlistManager.expander.folder = original.folder;
+                        playlistManager.expander.language = original.language;
+                        playlistManager.expander.origin = original.origin;
+                        playlistManager.expander.defaultTrackType = original.defaultTrackType;
                         playlist = playlistManager.expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -330,7 +330,7 @@ public class Audio433534_PlaylistManager extends IntentService {
                      resultIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = playlist;
                      resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     playlistManager.broadcastManager.a(resultIntent);
+                     playlistManager.broadcastManager.sendBroadcast(resultIntent);
                   }
 
                   // Saving happens after the EXPANDED broadcast and moves the status on to SAVING,

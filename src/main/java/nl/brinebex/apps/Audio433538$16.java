@@ -14,18 +14,18 @@ final class Audio433538$16 implements StreamInfoTask.Callback {
 
    @Override
    public final void onError(String html, int error) {
-      // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code is
-      // ignored.
+      // Only error codes -3 and -1 keep the stream's url in lastBadHtml, which isNewHtml compares
+      // with the url. Any other code is ignored.
       switch (error) {
          case -3:
          case -1:
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = this.item.url;
          default:
       }
    }
 
    @Override
    public final void onStreamInfo(StreamInfo info) {
-      Audio433538.access$3100(this.audio, this.item, info);
+      this.audio.showTrackInfo(this.item, info);
    }
 }

@@ -12,7 +12,7 @@ final class Audio433538$17 implements TrackInfoListener {
    @Override
    public final void onResult(TrackInfo result) {
       this.audio.removeDialog(3);
-      Audio433538.access$5100(this.audio);
+      this.audio.clearInfoTask();
       this.audio.trackInfoTitle = this.item.title;
       if (result != null) {
          this.audio.trackInfoArtist = result.artist;
@@ -27,9 +27,9 @@ final class Audio433538$17 implements TrackInfoListener {
       // No Shoutcast text is shown for a track looked up this way.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio433538.access$4700(this.audio);
+      this.audio.resetTrackInfoScroll();
       this.audio.showingTrackInfo = true;
-      Audio433538.access$5400(this.audio);
+      this.audio.removeInfoDialog();
       this.audio.showDialog(2);
    }
 }

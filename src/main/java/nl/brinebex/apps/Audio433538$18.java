@@ -12,15 +12,15 @@ final class Audio433538$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio433538.access$5100(this.audio);
-      Audio433538.access$5400(this.audio);
+      this.audio.clearInfoTask();
+      this.audio.removeInfoDialog();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio433538.access$4700(this.audio);
+      this.audio.resetTrackInfoScroll();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

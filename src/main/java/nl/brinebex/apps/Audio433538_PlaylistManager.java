@@ -175,7 +175,7 @@ public class Audio433538_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.directory = source.directory;
+								expander.folder = source.folder;
 								expander.language = source.language;
 								expander.origin = source.origin;
 								expander.defaultTrackType = source.defaultTrackType;
@@ -245,10 +245,10 @@ public class Audio433538_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before open(), so the time spent opening does not count toward
+				// The time is taken before load(), so the time spent loading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -257,7 +257,7 @@ public class Audio433538_PlaylistManager extends IntentService {
 				// than now gives a negative age and counts as stale. Example: with a 24 h limit
 				// (86,400,000 ms), a file saved 25 h ago is STALE.
 				if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;

@@ -586,6 +586,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         this.cache.statusListener = this.statusListener;
+        // Downloads go to the app's cache folder, which the system may clear: CacheSyncTask
+        // unpins a record whose file is gone.
+        AudioCacheMap.directory = new File(this.getCacheDir(), "audio").getAbsolutePath();
 
         // The receivers are on LocalBroadcastManager, so they only get broadcasts from this
         // process. The null checks keep onCreate from registering a receiver twice.

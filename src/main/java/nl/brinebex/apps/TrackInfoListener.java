@@ -1,0 +1,5 @@
+package nl.brinebex.apps;
+
+interface TrackInfoListener {
+    void onResult(TrackInfo result);
+}

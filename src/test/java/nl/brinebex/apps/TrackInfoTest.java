@@ -1,0 +1,229 @@
+package nl.brinebex.apps;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import nl.brinebex.apps.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private final List<Runnable> lookups = new ArrayList<>();
+    private AndroidHost host;
+    private ActivityController<Audio433538> controller;
+    private Audio433538 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start(8089);
+        host = new AndroidHost();
+        Audio433538_PlaylistManager.setCurrentPlaylist(null);
+        // A lookup's background work waits here until the test runs it.
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        controller = Robolectric.buildActivity(Audio433538.class).setup();
+        activity = controller.get();
+        host.run();  // two assets, Harbour Radio, Lighthouse Radio (bad stats page), the episodes
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-press the row and pick Track info from its context menu. */
+    private void pickTrackInfo(int position) {
+        activity.recyclerView.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        idle();
+        ListAdapter menu = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if ("Track info".equals(String.valueOf(((MenuItem) menu.getItem(i)).getTitle()))) {
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no Track info entry");
+    }
+
+    /** Runs the started lookups in the background's place, then their results on the main thread. */
+    private void runLookups() {
+        for (Runnable lookup : new ArrayList<>(lookups)) {
+            lookups.remove(lookup);
+            lookup.run();
+        }
+        idle();
+    }
+
+    private static void assertProgress() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
+    }
+
+    /** The text of a view in the showing info dialog, or null when it is hidden. */
+    private static String info(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void assetTrackShowsTitleAndDescription() {
+        pickTrackInfo(0);
+        assertProgress();
+        assertNotNull(activity.infoTask);
+        runLookups();
+        assertEquals("Morning chime", info(R.id.title_text));
+        assertEquals("A two-note chime", info(R.id.description_text));
+        // This screen shows no tags and no stream stats for a file.
+        assertNull(info(R.id.artist_text));
+        assertNull(info(R.id.shoutcast_text));
+        assertNull(activity.infoTask);
+        assertNull(activity.pendingTrackInfoItem);
+    }
+
+    @Test
+    public void liveStreamShowsTheRadiosStats() throws Exception {
+        // One listener on the radio while its stats are looked up.
+        InputStream listener = new URL("http://localhost:8089/live").openStream();
+        try {
+            assertTrue(listener.read() >= 0);
+            pickTrackInfo(2);
+            assertProgress();
+            runLookups();
+        } finally {
+            listener.close();
+        }
+        assertEquals("Harbour Radio\n\nStation loop", info(R.id.title_text));
+        String stats = info(R.id.shoutcast_text);
+        assertTrue(stats, stats.matches("Status: online\nListeners: 1 of 32\nPeak listeners: 1\nMaximum listeners: 32\nBitrate: [1-9]\\d* kbps"));
+        assertEquals("Live from the harbour", info(R.id.description_text));
+        assertNull(activity.lastBadHtml);
+    }
+
+    @Test
+    public void badStatsPageIsRememberedAndSkippedNextTime() {
+        pickTrackInfo(3);
+        runLookups();
+        assertEquals("http://localhost:8090/live", activity.lastBadHtml);
+        assertEquals("Lighthouse Radio", info(R.id.title_text));
+        assertNull(info(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        pickTrackInfo(3);
+        assertNull(activity.infoTask);  // no second lookup of that radio
+        assertTrue(lookups.isEmpty());
+        assertEquals("Lighthouse Radio", info(R.id.title_text));
+        assertNull(info(R.id.shoutcast_text));
+        assertEquals("Live from the lighthouse", info(R.id.description_text));
+    }
+
+    @Test
+    public void noItemToastsAndCancelStopsTheLookup() {
+        activity.showDialog(3);
+        idle();
+        assertEquals("No track info", ShadowToast.getTextOfLatestToast());
+        System.out.println("DBG " + ShadowDialog.getShownDialogs() + " " + ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        pickTrackInfo(0);
+        assertProgress();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertNull(activity.infoTask);
+        assertNull(activity.pendingTrackInfoItem);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        runLookups();  // the cancelled lookup reports nothing
+        assertFalse(activity.showingTrackInfo);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void lookupAndInfoDialogSurviveRecreation() {
+        pickTrackInfo(1);
+        assertProgress();
+        lookups.clear();
+        activity = controller.recreate().get();
+        idle();
+        // The restored progress dialog looks the track up again.
+        assertProgress();
+        assertEquals("Evening bell", activity.pendingTrackInfoItem.title);
+        System.out.println("DBG lookups " + lookups.size() + " " + activity.infoTask + " " + activity.pendingTrackInfoItem + " " + ShadowDialog.getShownDialogs());
+        runLookups();
+        System.out.println("DBG after " + activity.showingTrackInfo + " " + ShadowDialog.getShownDialogs() + ShadowDialog.getLatestDialog());
+        assertEquals("Evening bell", info(R.id.title_text));
+
+        activity = controller.recreate().get();
+        idle();
+        assertEquals("Evening bell", info(R.id.title_text));
+        assertEquals("A single bell tone", info(R.id.description_text));
+    }
+
+    @Test
+    public void statsPageRules() {
+        StreamInfo info = StreamInfoTask.parse("<HTML><BODY>3,0,7,50,2,128,Song, with commas</BODY></HTML>");
+        assertEquals("Song, with commas", info.getName());
+        assertEquals(3, info.currentListeners);
+        assertEquals(0, info.online);
+        assertEquals(7, info.peakListeners);
+        assertEquals(50, info.listenerLimit);
+        assertEquals(50, info.maxListeners);
+        assertEquals(128, info.bitrate);
+        assertNull(StreamInfoTask.parse("<html><body>3,1,7,50,2,128</body></html>"));
+        assertNull(StreamInfoTask.parse("<html><body>a,1,7,50,2,128,Song</body></html>"));
+        assertNull(StreamInfoTask.parse("3,1,7,50,2,128,Song"));
+
+        assertEquals("-3 <html><body>Stream statistics are not available</body></html>", lookUp("http://localhost:8090/live"));
+        assertEquals("-1 null", lookUp("http://localhost:8099/live"));
+    }
+
+    /** The error a lookup of the stream's stats reports, with the html it had. */
+    private String lookUp(String url) {
+        final List<String> result = new ArrayList<>();
+        new StreamInfoTask(new StreamInfoTask.Callback() {
+            @Override
+            public void onStreamInfo(StreamInfo info) {
+                assertTrue(info == StreamInfo.empty());
+            }
+
+            @Override
+            public void onError(String html, int error) {
+                result.add(error + " " + html);
+            }
+        }).execute(url);
+        runLookups();
+        return result.get(0);
+    }
+}
