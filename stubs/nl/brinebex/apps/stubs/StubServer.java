@@ -49,8 +49,14 @@ public class StubServer {
 
     public static synchronized void start(int port) throws IOException {
         if (radio == null) {
-            radio = new StubServer(port, false);
-            badRadio = new StubServer(port + 1, true);
+            StubServer first = new StubServer(port, false);
+            try {
+                badRadio = new StubServer(port + 1, true);
+            } catch (IOException e) {
+                first.close();
+                throw e;
+            }
+            radio = first;
         }
     }
 

@@ -36,8 +36,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static WeakReference<AudioService> runningService = new WeakReference<AudioService>(null);
 
     /**
-     * The track a PLAY without a valid TRACK_INDEX starts, and the track a pending download play
-     * starts once its playlist is loaded.
+     * The track a PLAY starts when neither its TRACK_INDEX nor the list's cursor names one, and the
+     * track a pending download play starts once its playlist is loaded.
      */
     public int trackIndex;
     /**
@@ -111,7 +111,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     }
                 }
             } else if (playlist != null) {
-                play(findTrack(playlist, playlist.isValidIndex(index) ? index : trackIndex, title));
+                if (!playlist.isValidIndex(index)) {
+                    index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : trackIndex;
+                }
+                play(findTrack(playlist, index, title));
             }
         } else if (getPauseAction().equals(action)) {
             pause();
@@ -187,21 +190,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A new copy of the held list replaces it, with its cursor on the track that is playing and
-     * the held list's modes. A list without tracks (an expander's seed) is not taken up.
+     * A new copy of the held list replaces it, with the held list's modes. A list without tracks
+     * (an expander's seed) is not taken up.
      */
     private void takeUpPlaylist(Playlist newPlaylist) {
         if (playlist == null || newPlaylist == playlist || !playlist.isSamePlaylist(newPlaylist) || newPlaylist.size() == 0) {
             return;
-        }
-        if (currentItem != null) {
-            int index = newPlaylist.indexOf(currentItem);
-            if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.url);
-            }
-            if (newPlaylist.isValidIndex(index)) {
-                newPlaylist.setCurrentIndex(index);
-            }
         }
         newPlaylist.repeatMode = playlist.repeatMode;
         newPlaylist.playlistMode = playlist.playlistMode;
@@ -230,8 +224,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Another playlist stops what is playing. A new copy of the same playlist keeps playing and
-     * takes on the playback state.
+     * Another playlist stops what is playing. A new copy of the same playlist (reloaded or
+     * expanded) keeps playing, with its cursor on the current track and the playback state.
      */
     public void setPlaylist(Playlist newPlaylist) {
         if (newPlaylist == playlist) {
@@ -240,6 +234,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && !playlist.isSamePlaylist(newPlaylist)) {
             stopPlayback();
             playlist.playbackState = PlaybackState.Stopped;
+            currentItem = null;
+        } else if (newPlaylist != null && currentItem != null) {
+            int index = newPlaylist.indexOf(currentItem);
+            if (index == -1) {
+                index = newPlaylist.indexOf(currentItem.url);
+            }
+            if (newPlaylist.isValidIndex(index)) {
+                newPlaylist.setCurrentIndex(index);
+            }
         }
         playlist = newPlaylist;
         if (playlist != null) {

@@ -101,7 +101,8 @@ public class FileDownloader extends IntentService {
             }
 
             broadcast("nl.brinebex.apps.FileDownloader.broadcast.DOWNLOADING", intent);
-            long total = connection.getContentLength();
+            // 0 when the length is unknown, which leaves the notification without a progress bar.
+            long total = Math.max(0, connection.getContentLength());
             long done = 0;
             long lastProgress = 0;
             File parent = file.getParentFile();
@@ -136,7 +137,6 @@ public class FileDownloader extends IntentService {
                 broadcast("nl.brinebex.apps.FileDownloader.broadcast.CANCELLED", intent);
                 return;
             }
-            broadcastProgress(intent, done, total < 0 ? done : total);
             if (file.exists()) {
                 file.delete();
             }

@@ -1,10 +1,12 @@
 package nl.brinebex.apps;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,14 +38,11 @@ public class SetRingtoneService extends IntentService {
 
         String action = "nl.brinebex.apps.SetRingtoneService.ERROR";
         try {
-            if (item != null && item.url != null) {
-                Uri uri = setSound(item, folder, type);
-                if (uri != null) {
-                    action = "nl.brinebex.apps.SetRingtoneService.RINGTONE_SET";
-                }
+            if (item != null && item.url != null && setSound(item, folder, type)) {
+                action = "nl.brinebex.apps.SetRingtoneService.RINGTONE_SET";
             }
-        } catch (IOException e) {
-            // reported as ERROR below
+        } catch (Exception e) {
+            // an unreadable track, or a refusal by MediaStore: reported as ERROR
         }
 
         Intent bcIntent = new Intent(action);
@@ -51,7 +50,7 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
     }
 
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private boolean setSound(AudioItem item, String folder, int type) throws IOException {
         String directory;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
@@ -64,35 +63,13 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_ALARMS;
                 break;
             default:
-                return null;
+                return false;
         }
-
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) return null;
         String name = Uri.parse(item.url).getLastPathSegment();
-        if (name == null || name.length() == 0) return null;
-        File file = new File(dir, name);
+        if (name == null || name.length() == 0) return false;
 
-        InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream();
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-
-        String path = file.getAbsolutePath();
         String mimeType = URLConnection.guessContentTypeFromName(name);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -100,13 +77,46 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // A row left by an earlier copy of the same file would make the insert fail.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri != null) {
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream();
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: MediaStore makes the file in the public folder and opens it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) return false;
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) return false;
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                // _data is unique, so the row of an earlier copy of this file would fail the insert.
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) return false;
+            }
+        } finally {
+            in.close();
         }
-        return uri;
+
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return true;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) throw new IOException("No output stream");
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }

@@ -19,14 +19,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does Android's part for the app under Robolectric, and no more: the bound services are created and
- * handed to bindService, started services are run (an IntentService's intent on the calling thread, as
- * its worker would), and every data source plays as a 30 s track.
+ * handed to bindService, started services are run, and every data source plays as a 30 s track.
  */
 public final class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
 
     public AndroidHost() {
+        // Each test is a new process: LocalBroadcastManager's singleton would otherwise keep the last
+        // test's screens registered, and they would answer this test's broadcasts.
+        try {
+            Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         bind(AudioService.class, "nl.brinebex.apps.audio.action.START");
         bind(AudioCacheService.class, "nl.brinebex.apps.AudioCache.action.START");

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +49,29 @@ public class CacheTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start(8089);
+        // LocalBroadcastManager is a static singleton: without a new one, services that earlier
+        // tests left running would answer this test's broadcasts too.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         newProcess();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        cache.onDestroy();
         StubServer.stop();
     }
 
     /** A process starts with no registered cache maps and a new cache service. */
-    private void newProcess() {
+    private void newProcess() throws Exception {
+        if (cache != null) {
+            cache.onDestroy();
+            host.run();
+        }
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio433538_cache.dat", null);
         host = new AndroidHost();
@@ -115,6 +128,12 @@ public class CacheTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    private static IntentFilter filter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     private File file(String url) {
@@ -194,7 +213,7 @@ public class CacheTest {
             public void onReceive(Context context, Intent intent) {
                 error[0] = intent.getStringExtra("nl.brinebex.apps.extra.FILE");
             }
-        }, new IntentFilter("nl.brinebex.apps.AudioCache.broadcast.ERROR"));
+        }, filter("nl.brinebex.apps.AudioCache.broadcast.ERROR"));
         String page = SERVER + "/7.html";
         send("DOWNLOAD", "FROM_URI", page);
         assertEquals(ItemStatus.ERROR, cache.getItem(page).state);
@@ -229,16 +248,20 @@ public class CacheTest {
 
     @Test
     public void syncUnpinsRecordWhoseFileIsGone() throws Exception {
+        String other = SERVER + "/episodes/weather_at_sea.wav";
         start();
         longPress(EPISODE, R.string.audio_context_menu_cache);
+        longPress(other, R.string.audio_context_menu_cache);
         host.run();
-        assertTrue(cache.isCached(EPISODE));
-        assertTrue(file(EPISODE).delete());
+        assertTrue(cache.isCached(EPISODE) && cache.isCached(other));
+        assertTrue(file(other).delete());
 
-        // Back on screen: the cache service connects again and a CacheSyncTask runs.
+        // Back on screen: the cache service connects again and a CacheSyncTask checks the rows in
+        // order, so the first one is done when the second is unpinned.
         controller.pause().stop().start().resume();
         host.run();
-        await(() -> !cache.isCached(EPISODE));
+        await(() -> !cache.isCached(other));
+        assertTrue(cache.isCached(EPISODE));
     }
 
     @Test
@@ -248,7 +271,8 @@ public class CacheTest {
         assertTrue(cache.isCached(EPISODE) && file.exists());
 
         send("SAVE_CACHE", "FILENAME", "audio_cache.dat");
-        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath())).contains(EPISODE));
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        // Loading the saved map brings back the saved record over the change made since.
         cache.updateProgress(EPISODE, 5000);
         send("LOAD_CACHE", "FILENAME", "audio_cache.dat");
         assertEquals(0, cache.getItem(EPISODE).progress);

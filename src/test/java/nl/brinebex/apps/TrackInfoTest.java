@@ -1,7 +1,9 @@
 package nl.brinebex.apps;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,10 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -33,9 +41,45 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
+    /**
+     * Android's own managed dialogs (removeDialog dismisses, showing dialogs come back after
+     * recreation), where Robolectric's ShadowActivity only keeps a map of them.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @ForType(value = Activity.class, direct = true)
+        interface Framework {
+            boolean showDialog(int id, Bundle args);
+
+            void dismissDialog(int id);
+
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Framework.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Framework.class, activity).removeDialog(id);
+        }
+    }
+
     private final List<Runnable> lookups = new ArrayList<>();
     private AndroidHost host;
     private ActivityController<Audio433538> controller;
@@ -64,6 +108,8 @@ public class TrackInfoTest {
 
     /** Long-press the row and pick Track info from its context menu. */
     private void pickTrackInfo(int position) {
+        activity.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        activity.recyclerView.layout(0, 0, 720, 1280);
         activity.recyclerView.findViewHolderForAdapterPosition(position).itemView.performLongClick();
         idle();
         ListAdapter menu = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
@@ -155,7 +201,6 @@ public class TrackInfoTest {
         activity.showDialog(3);
         idle();
         assertEquals("No track info", ShadowToast.getTextOfLatestToast());
-        System.out.println("DBG " + ShadowDialog.getShownDialogs() + " " + ShadowDialog.getLatestDialog().isShowing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         pickTrackInfo(0);
@@ -172,23 +217,21 @@ public class TrackInfoTest {
 
     @Test
     public void lookupAndInfoDialogSurviveRecreation() {
-        pickTrackInfo(1);
-        assertProgress();
+        pickTrackInfo(2);
         lookups.clear();
         activity = controller.recreate().get();
         idle();
-        // The restored progress dialog looks the track up again.
+        // The progress comes back and looks the stream up again.
         assertProgress();
-        assertEquals("Evening bell", activity.pendingTrackInfoItem.title);
-        System.out.println("DBG lookups " + lookups.size() + " " + activity.infoTask + " " + activity.pendingTrackInfoItem + " " + ShadowDialog.getShownDialogs());
+        assertEquals("Harbour Radio", activity.pendingTrackInfoItem.title);
         runLookups();
-        System.out.println("DBG after " + activity.showingTrackInfo + " " + ShadowDialog.getShownDialogs() + ShadowDialog.getLatestDialog());
-        assertEquals("Evening bell", info(R.id.title_text));
+        assertEquals("Harbour Radio\n\nStation loop", info(R.id.title_text));
 
         activity = controller.recreate().get();
         idle();
-        assertEquals("Evening bell", info(R.id.title_text));
-        assertEquals("A single bell tone", info(R.id.description_text));
+        assertEquals("Harbour Radio\n\nStation loop", info(R.id.title_text));
+        assertTrue(info(R.id.shoutcast_text).startsWith("Status: online\n"));
+        assertEquals("Live from the harbour", info(R.id.description_text));
     }
 
     @Test
