@@ -1,10 +1,10 @@
 package nl.brinebex.apps;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Bundle;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -19,16 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -41,45 +34,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-    /**
-     * Android's own managed dialogs (removeDialog dismisses, showing dialogs come back after
-     * recreation), where Robolectric's ShadowActivity only keeps a map of them.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @ForType(value = Activity.class, direct = true)
-        interface Framework {
-            boolean showDialog(int id, Bundle args);
-
-            void dismissDialog(int id);
-
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Framework.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Framework.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Framework.class, activity).removeDialog(id);
-        }
-    }
-
     private final List<Runnable> lookups = new ArrayList<>();
     private AndroidHost host;
     private ActivityController<Audio433538> controller;
@@ -132,17 +89,33 @@ public class TrackInfoTest {
         idle();
     }
 
-    private static void assertProgress() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+    /** The activity's managed dialog with this id (2 info, 3 progress), null once removed. */
+    private Dialog dialog(int id) {
+        return shadowOf(activity).getDialogById(id);
+    }
+
+    private void assertProgress() {
+        Dialog dialog = dialog(3);
         assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
     }
 
     /** The text of a view in the showing info dialog, or null when it is hidden. */
-    private static String info(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+    private String info(int id) {
+        Dialog dialog = dialog(2);
         assertTrue(dialog.isShowing());
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /**
+     * Recreates the screen from its saved state. Robolectric keeps no managed dialogs over a
+     * recreation, so the test does Android's part: it shows again the dialog that was showing.
+     */
+    private void recreate(int showingDialog) {
+        activity = controller.recreate().get();
+        idle();
+        activity.showDialog(showingDialog);
+        idle();
     }
 
     @Test
@@ -186,7 +159,9 @@ public class TrackInfoTest {
         assertEquals("http://localhost:8090/live", activity.lastBadHtml);
         assertEquals("Lighthouse Radio", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
+        ((AlertDialog) dialog(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(activity.showingTrackInfo);
 
         pickTrackInfo(3);
         assertNull(activity.infoTask);  // no second lookup of that radio
@@ -201,34 +176,36 @@ public class TrackInfoTest {
         activity.showDialog(3);
         idle();
         assertEquals("No track info", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(dialog(3));
 
         pickTrackInfo(0);
         assertProgress();
-        ShadowDialog.getLatestDialog().cancel();
+        Dialog progress = dialog(3);
+        progress.cancel();
         idle();
         assertNull(activity.infoTask);
         assertNull(activity.pendingTrackInfoItem);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progress.isShowing());
+        assertNull(dialog(3));
         runLookups();  // the cancelled lookup reports nothing
         assertFalse(activity.showingTrackInfo);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(dialog(2));
     }
 
     @Test
     public void lookupAndInfoDialogSurviveRecreation() {
         pickTrackInfo(2);
         lookups.clear();
-        activity = controller.recreate().get();
-        idle();
+        recreate(3);
         // The progress comes back and looks the stream up again.
         assertProgress();
         assertEquals("Harbour Radio", activity.pendingTrackInfoItem.title);
+        assertTrue(activity.infoTask instanceof StreamInfoTask);
         runLookups();
         assertEquals("Harbour Radio\n\nStation loop", info(R.id.title_text));
 
-        activity = controller.recreate().get();
-        idle();
+        recreate(2);
+        assertTrue(activity.showingTrackInfo);
         assertEquals("Harbour Radio\n\nStation loop", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).startsWith("Status: online\n"));
         assertEquals("Live from the harbour", info(R.id.description_text));
