@@ -4,7 +4,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -15,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -53,7 +57,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlaybackState playbackState = PlaybackState.Stopped;
     private int playerType;
+    /**
+     * Set when the current track plays from its downloaded file in the cache.
+     */
+    private boolean fromCache;
 
+    private AudioCacheService audioCacheService;
     private LocalBroadcastManager broadcaster;
     private NotificationManager notificationManager;
 
@@ -68,11 +77,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             notificationManager.createNotificationChannel(channel);
         }
         runningService = new WeakReference<AudioService>(this);
+
+        Intent cacheServiceIntent = new Intent("nl.brinebex.apps.AudioCache.action.START", null, this, AudioCacheService.class);
+        bindService(cacheServiceIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            audioCacheService = null;
+        }
+    };
 
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheServiceConnection);
         stopForeground(true);
         if (runningService.get() == this) {
             runningService.clear();
@@ -289,7 +314,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True while the track comes over the network rather than from a file.
      */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isHttp();
+        return currentItem != null && currentItem.isHttp() && !fromCache;
     }
 
     /**
@@ -359,6 +384,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
+        fromCache = audioCacheService != null && audioCacheService.isCached(currentItem.url)
+                && new File(audioCacheService.getLocalPath(currentItem.url)).isFile();
         try {
             if (currentItem.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + '/' + currentItem.url : currentItem.url;
@@ -366,7 +393,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.url);
+                player.setDataSource(fromCache ? audioCacheService.getLocalPath(currentItem.url) : currentItem.url);
             }
         } catch (IOException | RuntimeException e) {
             fail(e.getMessage());
@@ -383,6 +410,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (playbackState == PlaybackState.Playing) {
             player.pause();
+            storeProgress(player.getCurrentPosition());
             setState(PlaybackState.Paused);
             stopForeground(false);
             notificationManager.notify(NOTIFICATION_ID, buildNotification());
@@ -404,8 +432,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         if (player != null) {
+            if (isLoaded()) {
+                storeProgress(player.getCurrentPosition());
+            }
             player.release();
             player = null;
+        }
+    }
+
+    /**
+     * Keeps the position of the current track, unless it is a live stream, in the cache, where the
+     * track starts from next time.
+     */
+    private void storeProgress(int position) {
+        if (audioCacheService != null && currentItem != null && !currentItem.type.isLive()) {
+            audioCacheService.updateProgress(currentItem.url, position);
         }
     }
 
@@ -418,6 +459,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp == player && playbackState == PlaybackState.Preparing) {
+            int progress = audioCacheService != null ? audioCacheService.getItem(currentItem.url).progress : 0;
+            if (progress > 0) {
+                player.seekTo(progress);
+            }
             player.start();
             setState(PlaybackState.Playing);
         }
@@ -431,6 +476,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
+        // A finished track starts from the beginning next time.
+        releasePlayer();
+        storeProgress(0);
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_FINISHED)) {
             startTrack(playlist.getCurrentIndex());
         } else {

@@ -36,8 +36,9 @@ public final class AndroidHost {
             throw new IllegalStateException(e);
         }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        bind(AudioService.class, "nl.brinebex.apps.audio.action.START");
+        // AudioService binds the cache service when it is created.
         bind(AudioCacheService.class, "nl.brinebex.apps.AudioCache.action.START");
+        bind(AudioService.class, "nl.brinebex.apps.audio.action.START");
     }
 
     /** bindService with this intent gets the service's own binder. */

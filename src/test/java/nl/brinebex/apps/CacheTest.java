@@ -30,16 +30,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String SERVER = "http://localhost:8089";
     private static final String EPISODE = SERVER + "/episodes/harbour_news.wav";
+    private static final String OTHER = SERVER + "/episodes/weather_at_sea.wav";
     private AndroidHost host;
     private Application app;
     private AudioCacheService cache;
@@ -114,6 +120,17 @@ public class CacheTest {
         MenuItem item = entry(row(url), title);
         assertNotNull(activity.getString(title), item);
         activity.onContextItemSelected(item);
+    }
+
+    /** A long-press entry that the services act on. */
+    private void choose(String url, int title) throws Exception {
+        longPress(url, title);
+        host.run();
+    }
+
+    private void elapse(int ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        host.run();
     }
 
     private void send(String action, String extra, String value) throws Exception {
@@ -202,6 +219,45 @@ public class CacheTest {
         start();
         cache.updateProgress(EPISODE, 12000);
         longPress(EPISODE, R.string.audio_context_menu_reset);
+        assertEquals(0, cache.getItem(EPISODE).progress);
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromItsFileWithTheServerDown() throws Exception {
+        start();
+        choose(EPISODE, R.string.audio_context_menu_cache);
+        StubServer.stop();
+        // The player can open the downloaded file and the other episode's url, and nothing else.
+        List<DataSource> known = Arrays.asList(DataSource.toDataSource(file(EPISODE).getPath()), DataSource.toDataSource(OTHER));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> known.contains(source) ? new ShadowMediaPlayer.MediaInfo(30000, 0) : null);
+        AudioService audio = host.service(AudioService.class);
+        choose(EPISODE, R.string.audio_context_menu_play);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        controller.pause().stop().start().resume();
+        host.run();
+        await(() -> cache.getItem(EPISODE).state == ItemStatus.PLAYING);
+
+        choose(OTHER, R.string.audio_context_menu_play_now);
+        assertTrue(audio.isPlaying() && audio.isStreaming());
+    }
+
+    @Test
+    public void anEpisodeGoesOnWhereItWasPausedUntilResetOrFinished() throws Exception {
+        start();
+        AudioService audio = host.service(AudioService.class);
+        choose(EPISODE, R.string.audio_context_menu_play_now);
+        elapse(5000);
+        choose(EPISODE, R.string.audio_context_menu_pause);
+        choose(OTHER, R.string.audio_context_menu_play_now);
+        choose(EPISODE, R.string.audio_context_menu_play_now);
+        assertTrue(audio.getPosition() >= 5000 && audio.getPosition() < 6000);
+
+        choose(OTHER, R.string.audio_context_menu_play_now);
+        choose(EPISODE, R.string.audio_context_menu_reset);
+        choose(EPISODE, R.string.audio_context_menu_play_now);
+        assertTrue(audio.getPosition() < 1000);
+        elapse(30500);
         assertEquals(0, cache.getItem(EPISODE).progress);
     }
 
