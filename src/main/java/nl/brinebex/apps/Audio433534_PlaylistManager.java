@@ -59,7 +59,8 @@ public class Audio433534_PlaylistManager extends IntentService {
             // toward the age.
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // A cancelled or failed load returns null and leaves the status as the caller set it.
+            // A cancelled load returns null and leaves the status as the caller set it; a failed
+            // one reports ERROR_LOADING.
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                long age = now - this.loader.timestamp;
                // A negative age, meaning a timestamp later than now, also counts as stale.
@@ -72,6 +73,8 @@ public class Audio433534_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,8 +263,7 @@ public class Audio433534_PlaylistManager extends IntentService {
                   Intent resultIntent = new Intent();
                   resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   resultIntent.addCategory("android.intent.category.DEFAULT");
-                  // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING,
-                  // or still LOADING when the loader failed without throwing.
+                  // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                   resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.STATUS", playlistManager.status.name());
                   resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
                   playlistManager.broadcastManager.sendBroadcast(resultIntent);
@@ -291,6 +293,7 @@ public class Audio433534_PlaylistManager extends IntentService {
                   playlistManager.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   playlistManager.broadcastError((String)null, original.id);
                   playlist = null;
+                  return;
                } else if (original == null) {
                   playlist = null;
                } else {

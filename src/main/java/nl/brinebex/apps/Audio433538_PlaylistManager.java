@@ -166,6 +166,7 @@ public class Audio433538_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -250,6 +251,9 @@ public class Audio433538_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long ageMillis = now - loader.timestamp;

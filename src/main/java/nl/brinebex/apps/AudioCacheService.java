@@ -163,14 +163,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map is registered for the name, an empty map becomes current at once and the loader
-     * fills it asynchronously. Otherwise the registered map is adopted and takes this service's
-     * listeners.
+     * If no map is registered for the name, a new map becomes current at once, with the entries
+     * collected so far when migrating, and the loader fills it asynchronously. Otherwise the
+     * registered map is adopted and takes this service's listeners.
      */
     private void switchTo(String filename, boolean migrate) {
         AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
         if (cacheMap == null) {
+            AudioCacheMap collected = this.cache;
             this.cache = new AudioCacheMap(this.itemCallback);
+            if (migrate) {
+                this.cache.merge(collected);
+            }
             this.cache.statusListener = this.statusListener;
             AudioCacheService.registerCache(filename, this.cache);
             this.startLoader(filename);
@@ -289,17 +293,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the uri is already tracked, already cached with its file present, or a
      * download was started. Returns false when there is no map, the uri is empty, or CachePolicy
-     * refuses. A tracked uri returns at once, without touching the notification or the counter.
+     * refuses. Only a download that starts raises the counter and shows the notification.
      */
     public final boolean enqueueDownload(final String uri, boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
         if (this.isDownloading(uri)) {
             return true;
         }
-
-        this.getNotificationBuilder().setContentText("");
-        final Notification notification = this.getNotificationBuilder().build();
-        ++this.pendingDownloads;
-        this.startForeground(R.id.audio_download_notification, notification);
 
         if (this.cache != null && uri != null && uri.length() > 0) {
             // A cached entry only counts when its file still exists. Otherwise the code falls
@@ -351,6 +350,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 intent2.putStringArrayListExtra("nl.brinebex.apps.extra.UNACCEPTABLE_MIME_TYPES", list);
+
+                this.getNotificationBuilder().setContentText("");
+                final Notification notification = this.getNotificationBuilder().build();
+                ++this.pendingDownloads;
+                this.startForeground(R.id.audio_download_notification, notification);
 
                 this.startService(intent2);
                 // Tracking starts here, so a repeated call for the same uri takes the early return
@@ -931,7 +935,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("nl.brinebex.apps.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("nl.brinebex.apps.extra.FILE", errorMessage);
+                        errorIntent.putExtra("nl.brinebex.apps.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("nl.brinebex.apps.extra.FILE", uri);
                         AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

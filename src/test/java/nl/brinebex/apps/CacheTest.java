@@ -215,6 +215,13 @@ public class CacheTest {
     }
 
     @Test
+    public void progressKeptBeforeTheScreenChoosesTheCacheFileIsCarriedOver() throws Exception {
+        cache.updateProgress(EPISODE, 7000);
+        start();
+        assertEquals(7000, cache.getItem(EPISODE).progress);
+    }
+
+    @Test
     public void resetProgress() throws Exception {
         start();
         cache.updateProgress(EPISODE, 12000);
@@ -267,13 +274,13 @@ public class CacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                error[0] = intent.getStringExtra("nl.brinebex.apps.extra.FILE");
+                error[0] = intent.getStringExtra("nl.brinebex.apps.extra.FILE") + " " + intent.getStringExtra("nl.brinebex.apps.extra.ERROR_MESSAGE");
             }
         }, filter("nl.brinebex.apps.AudioCache.broadcast.ERROR"));
         String page = SERVER + "/7.html";
         send("DOWNLOAD", "FROM_URI", page);
         assertEquals(ItemStatus.ERROR, cache.getItem(page).state);
-        assertTrue(error[0], error[0].contains("text/html"));
+        assertTrue(error[0], error[0].startsWith(page + " ") && error[0].contains("text/html"));
         assertFalse(file(page).exists());
     }
 
@@ -325,6 +332,8 @@ public class CacheTest {
         send("DOWNLOAD", "FROM_URI", EPISODE);
         File file = file(EPISODE);
         assertTrue(cache.isCached(EPISODE) && file.exists());
+        send("DOWNLOAD", "FROM_URI", EPISODE);  // already cached: nothing to download
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send("SAVE_CACHE", "FILENAME", "audio_cache.dat");
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());

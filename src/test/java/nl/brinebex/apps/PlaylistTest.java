@@ -205,6 +205,14 @@ public class PlaylistTest {
         assertEquals("ERROR ERROR_EXPANDING", last());
         assertFalse(refreshItem(activity).isActionViewExpanded());
         assertTrue(activity.playlist.isSameInstance(shown));
+
+        // A cancel sent by another component ends the next refresh with one report.
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.refresh, 0);
+        idle();
+        handle(manager(Audio433538_PlaylistManager.class), intent(Audio433538_PlaylistManager.class, "CANCEL", null), shadowOf(app).getNextStartedService());
+        assertEquals("ERROR ERROR_EXPANDING", event(2));
+        assertEquals("ERROR CANCELLED_EXPANDING", last());
+        assertFalse(refreshItem(activity).isActionViewExpanded());
     }
 
     // --- both managers, by intent ---
@@ -255,11 +263,10 @@ public class PlaylistTest {
         handle(manager(Audio433538_PlaylistManager.class), intent(Audio433538_PlaylistManager.class, "SAVE", null));
         assertEquals("ERROR ERROR_SAVING", last());
 
-        // A cancel takes effect at once, so the work queued behind it is dropped. The dropped
-        // expand also ends in ERROR_EXPANDING, which takes the screen's progress down.
+        // A cancel takes effect at once, so the work queued behind it is dropped with one report.
         handle(manager(Audio433534_PlaylistManager.class), intent(Audio433534_PlaylistManager.class, "CANCEL", null), expand);
-        assertEquals("ERROR CANCELLED_EXPANDING", event(2));
-        assertEquals("ERROR ERROR_EXPANDING", last());
+        assertEquals("ERROR ERROR_SAVING", event(2));
+        assertEquals("ERROR CANCELLED_EXPANDING", last());
         handle(manager(Audio433538_PlaylistManager.class), intent(Audio433538_PlaylistManager.class, "CANCEL", null),
                 intent(Audio433538_PlaylistManager.class, "LOAD", FILE));
         assertEquals("ERROR CANCELLED_LOADING", last());

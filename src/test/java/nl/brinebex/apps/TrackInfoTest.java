@@ -212,6 +212,17 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void assetLookupSurvivesRecreationWhileTheListReloads() {
+        pickTrackInfo(0);
+        lookups.clear();
+        recreate(3);
+        assertNull(activity.playlist);  // the saved list is not read back yet
+        assertProgress();
+        runLookups();
+        assertEquals("Morning chime", info(R.id.title_text));
+    }
+
+    @Test
     public void statsPageRules() {
         StreamInfo info = StreamInfoTask.parse("<HTML><BODY>3,0,7,50,2,128,Song, with commas</BODY></HTML>");
         assertEquals("Song, with commas", info.getName());
