@@ -932,12 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String errorMessage = intent.getStringExtra("nl.brinebex.apps.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("nl.brinebex.apps.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("nl.brinebex.apps.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("nl.brinebex.apps.extra.FILE", uri);
-                        AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorFor(uri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
