@@ -23,12 +23,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The screen of playlist 433534: its list, kept by Audio433534_PlaylistManager, plays through
- * AudioService on a tap, and a long-press offers its track info (the $16..$19 helpers).
+ * AudioService on a tap, and a long-press offers its track info.
  */
 public class Audio433534 extends AndromoActivity implements AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
 
@@ -42,7 +43,8 @@ public class Audio433534 extends AndromoActivity implements AudioListAdapter.Con
     private PlaylistReceiver playlistReceiver;
     private final Handler handler = new Handler();
 
-    // track info, filled by showTrackInfo and $17/$18 before dialog 2 is shown
+    // track info, filled by showTrackInfo, TrackTagsListener and PlainTrackInfoRunnable before dialog
+    // 2 is shown
     TrackInfoTask infoTask;
     String lastBadHtml;
     boolean showingTrackInfo;
@@ -224,9 +226,9 @@ public class Audio433534 extends AndromoActivity implements AudioListAdapter.Con
         if (item.type.isLive()) {
             // A radio whose stats page was bad is shown at once, without stats.
             if (item.url.equals(lastBadHtml)) {
-                handler.post(new Audio433534$18(this, item));
+                handler.post(new PlainTrackInfoRunnable(this, item));
             } else {
-                StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio433534$16(this, item));
+                StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback(this, item));
                 infoTask = streamInfoTask;
                 streamInfoTask.execute(item.url);
             }
@@ -234,14 +236,14 @@ public class Audio433534 extends AndromoActivity implements AudioListAdapter.Con
             String fileName = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + '/' + item.url : item.url;
             try {
                 AssetFileDescriptor assetFile = getAssets().openFd(fileName);
-                FileInfoTask fileInfoTask = new FileInfoTask(new Audio433534$17(this, item));
+                FileInfoTask fileInfoTask = new FileInfoTask(new TrackTagsListener(this, item));
                 infoTask = fileInfoTask;
                 fileInfoTask.execute(assetFile);
             } catch (IOException e) {
-                handler.post(new Audio433534$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         } else {
-            LocalInfoTask localInfoTask = new LocalInfoTask(new Audio433534$17(this, item));
+            LocalInfoTask localInfoTask = new LocalInfoTask(new TrackTagsListener(this, item));
             infoTask = localInfoTask;
             localInfoTask.execute(item.url);
         }
@@ -249,11 +251,12 @@ public class Audio433534 extends AndromoActivity implements AudioListAdapter.Con
     }
 
     /**
-     * A lookup that ended without stats (StreamInfo.empty()) shows the track as $18 does.
+     * A lookup that ended without stats (StreamInfo.empty()) shows the track as
+     * PlainTrackInfoRunnable does.
      */
     void showTrackInfo(AudioItem item, StreamInfo info) {
         if (info == StreamInfo.empty()) {
-            new Audio433534$18(this, item).run();
+            new PlainTrackInfoRunnable(this, item).run();
             return;
         }
         removeDialog(3);
@@ -285,6 +288,110 @@ public class Audio433534 extends AndromoActivity implements AudioListAdapter.Con
 
     void removeInfoDialog() {
         removeDialog(2);
+    }
+
+    /**
+     * Callback for a stream info lookup on an Audio433534 item.
+     */
+    static final class StreamInfoCallback implements StreamInfoTask.Callback {
+        final Audio433534 audio;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio433534 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String html, int error) {
+            // Only error codes -3 and -1 keep the stream's url in lastBadHtml, which
+            // onContextItemSelected compares with the url. Any other code is ignored.
+            switch (error) {
+                case -3:
+                case -1:
+                    this.audio.lastBadHtml = this.item.url;
+                default:
+            }
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info) {
+            this.audio.showTrackInfo(this.item, info);
+        }
+    }
+
+    static final class TrackTagsListener implements TrackInfoListener {
+        final Audio433534 audio;
+        final AudioItem item;
+
+        TrackTagsListener(Audio433534 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo result) {
+            this.audio.removeDialog(3);
+            this.audio.clearInfoTask();
+            this.audio.trackInfoTitle = this.item.title;
+            if (result != null) {
+                this.audio.trackInfoArtist = result.artist;
+                this.audio.trackInfoAlbum = result.album;
+                this.audio.trackInfoYear = result.year;
+            } else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+
+            // No Shoutcast text is shown for a track looked up this way.
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.resetTrackInfoScroll();
+            this.audio.showingTrackInfo = true;
+            this.audio.removeInfoDialog();
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class PlainTrackInfoRunnable implements Runnable {
+        final Audio433534 audio;
+        final AudioItem item;
+
+        PlainTrackInfoRunnable(Audio433534 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            this.audio.clearInfoTask();
+            this.audio.removeInfoDialog();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.resetTrackInfoScroll();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio433534 audio;
+
+        TrackInfoErrorRunnable(Audio433534 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

@@ -1,10 +1,10 @@
 package nl.brinebex.apps;
 
-final class Audio433534$17 implements TrackInfoListener {
-   final Audio433534 audio;
+final class Audio433538_TrackTagsListener implements TrackInfoListener {
+   final Audio433538 audio;
    final AudioItem item;
 
-   Audio433534$17(Audio433534 audio, AudioItem item) {
+   Audio433538_TrackTagsListener(Audio433538 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

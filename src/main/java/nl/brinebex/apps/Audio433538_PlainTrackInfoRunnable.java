@@ -1,10 +1,10 @@
 package nl.brinebex.apps;
 
-final class Audio433538$18 implements Runnable {
+final class Audio433538_PlainTrackInfoRunnable implements Runnable {
    final Audio433538 audio;
    final AudioItem item;
 
-   Audio433538$18(Audio433538 audio, AudioItem item) {
+   Audio433538_PlainTrackInfoRunnable(Audio433538 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

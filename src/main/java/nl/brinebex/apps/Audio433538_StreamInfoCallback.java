@@ -3,11 +3,11 @@ package nl.brinebex.apps;
 /**
  * Callback for a stream info lookup on an Audio433538 item.
  */
-final class Audio433538$16 implements StreamInfoTask.Callback {
+final class Audio433538_StreamInfoCallback implements StreamInfoTask.Callback {
    final Audio433538 audio;
    final AudioItem item;
 
-   Audio433538$16(Audio433538 audio, AudioItem item) {
+   Audio433538_StreamInfoCallback(Audio433538 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package nl.brinebex.apps;
 
 import android.widget.Toast;
 
-final class Audio433538$19 implements Runnable {
+final class Audio433538_TrackInfoErrorRunnable implements Runnable {
    final Audio433538 audio;
 
-   Audio433538$19(Audio433538 audio) {
+   Audio433538_TrackInfoErrorRunnable(Audio433538 audio) {
       this.audio = audio;
    }
 
