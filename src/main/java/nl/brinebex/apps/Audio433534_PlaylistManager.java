@@ -157,7 +157,7 @@ public class Audio433534_PlaylistManager extends IntentService {
 
       if (error) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       }
    }
 
@@ -221,7 +221,6 @@ public class Audio433534_PlaylistManager extends IntentService {
    @Override
    protected void onHandleIntent(Intent intent) {
       boolean doSave = false;
-      Audio433534_PlaylistManager playlistManager = this;
       String filename = null;
       String playlistId = null;
       if (intent != null) {
@@ -230,47 +229,45 @@ public class Audio433534_PlaylistManager extends IntentService {
          if ("nl.brinebex.apps.Audio433534.PlaylistManager.action.LOAD".equals(action)) {
             // LOADING is stored before the filename is checked, so a rejected request still passes
             // through LOADING.
-            playlistManager.setStatus(PlaylistStatus.LOADING);
+            this.setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME");
             long maxAge = intent.getLongExtra("nl.brinebex.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             boolean error = false;
             if (filename == null || "".equals(filename)) {
-               playlistManager.setStatus(PlaylistStatus.ERROR_LOADING);
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
                error = true;
             }
 
             if (error) {
-               playlistManager.broadcastError(filename, playlistId);
+               this.broadcastError(filename, playlistId);
             } else {
-               playlist = playlistManager.loadPlaylist(filename, maxAge);
+               playlist = this.loadPlaylist(filename, maxAge);
                // Cancellation wins over any result: even a playlist that did load is dropped and
                // reported as CANCELLED_LOADING.
-               if (playlistManager.cancelled || playlistManager.loader != null && playlistManager.loader.isCancelled() || playlistManager.expander != null && playlistManager.expander.isCancelled()) {
-                  playlistManager.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  playlistManager.broadcastError(filename, playlistId);
+               if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
+                  this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                  this.broadcastError(filename, playlistId);
                } else if (playlist != null) {
-                  if (playlist != null) {
-                     Intent resultIntent = new Intent();
-                     resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     resultIntent.addCategory("android.intent.category.DEFAULT");
-                     // currentPlaylist changes only when a load succeeds.
-                     currentPlaylist = playlist;
-                     resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
-                     resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     playlistManager.broadcastManager.sendBroadcast(resultIntent);
-                  }
+                  Intent resultIntent = new Intent();
+                  resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  resultIntent.addCategory("android.intent.category.DEFAULT");
+                  // currentPlaylist changes only when a load succeeds.
+                  currentPlaylist = playlist;
+                  resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
+                  resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  this.broadcastManager.sendBroadcast(resultIntent);
                } else {
                   Intent resultIntent = new Intent();
                   resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   resultIntent.addCategory("android.intent.category.DEFAULT");
                   // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-                  resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.STATUS", playlistManager.status.name());
+                  resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.STATUS", this.status.name());
                   resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
-                  playlistManager.broadcastManager.sendBroadcast(resultIntent);
+                  this.broadcastManager.sendBroadcast(resultIntent);
                }
             }
          } else if ("nl.brinebex.apps.Audio433534.PlaylistManager.action.EXPAND".equals(action)) {
-            playlistManager.setStatus(PlaylistStatus.EXPANDING);
+            this.setStatus(PlaylistStatus.EXPANDING);
             // Expanding works on currentPlaylist. Without one, the result is ERROR_EXPANDING with
             // no filename or id.
             Playlist original = currentPlaylist;
@@ -289,20 +286,20 @@ public class Audio433534_PlaylistManager extends IntentService {
                   doSave = true;
                }
 
-               if (playlistManager.cancelled) {
-                  playlistManager.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  playlistManager.broadcastError((String)null, original.id);
+               if (this.cancelled) {
+                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  this.broadcastError(null, original.id);
                   playlist = null;
                   return;
                } else if (original == null) {
                   playlist = null;
                } else {
-                  Resources resources = playlistManager.getResources();
+                  Resources resources = this.getResources();
                   if (resources == null) {
                      playlist = null;
                   } else {
-                     playlistManager.expander = new Playlist.PlaylistExpander(original.id, original.name);
-                     if (playlistManager.expander == null) {
+                     this.expander = new Playlist.PlaylistExpander(original.id, original.name);
+                     if (this.expander == null) {
                         playlist = null;
                      } else {
                         String[] files = resources.getStringArray(filesResId);
@@ -311,53 +308,49 @@ public class Audio433534_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Folder, language, origin and default track type are carried over from the
                         // original, along with its id and name passed to the constructor.
-                        playlistManager.expander.folder = original.folder;
-                        playlistManager.expander.language = original.language;
-                        playlistManager.expander.origin = original.origin;
-                        playlistManager.expander.defaultTrackType = original.defaultTrackType;
-                        playlist = playlistManager.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        this.expander.folder = original.folder;
+                        this.expander.language = original.language;
+                        this.expander.origin = original.origin;
+                        this.expander.defaultTrackType = original.defaultTrackType;
+                        playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
 
-               if (playlistManager.expander != null && playlistManager.expander.isCancelled()) {
-                  playlistManager.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  playlistManager.broadcastError((String)null, playlistId);
+               if (this.expander != null && this.expander.isCancelled()) {
+                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  this.broadcastError(null, playlistId);
                } else if (playlist != null) {
-                  playlistManager.setStatus(PlaylistStatus.EXPANDED);
+                  this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService is handed the original playlist, not the expanded one.
                   AudioService.onPlaylistExpanded(original);
-                  if (playlist != null) {
-                     Intent resultIntent = new Intent();
-                     resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     resultIntent.addCategory("android.intent.category.DEFAULT");
-                     currentPlaylist = playlist;
-                     resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     playlistManager.broadcastManager.sendBroadcast(resultIntent);
-                  }
+                  Intent resultIntent = new Intent();
+                  resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  resultIntent.addCategory("android.intent.category.DEFAULT");
+                  currentPlaylist = playlist;
+                  resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  this.broadcastManager.sendBroadcast(resultIntent);
 
                   // Saving happens after the EXPANDED broadcast and moves the status on to SAVING,
                   // then SAVED or ERROR_SAVING.
                   if (doSave) {
-                     playlistManager.savePlaylist(playlist, originalFilename);
+                     this.savePlaylist(playlist, originalFilename);
                   }
                } else {
-                  playlistManager.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  playlistManager.broadcastError((String)null, playlistId);
+                  this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                  this.broadcastError(null, playlistId);
                }
             } else {
-               playlistManager.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               playlistManager.broadcastError((String)null, (String)null);
+               this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+               this.broadcastError(null, null);
             }
          } else if ("nl.brinebex.apps.Audio433534.PlaylistManager.action.SAVE".equals(action)) {
             // SAVE writes currentPlaylist. savePlaylist sets SAVING again, then SAVED or
             // ERROR_SAVING.
-            playlistManager.setStatus(PlaylistStatus.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             filename = intent.getStringExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME");
             playlist = currentPlaylist;
-            playlistManager.savePlaylist(playlist, filename);
-         } else {
-            "nl.brinebex.apps.Audio433534.PlaylistManager.action.CANCEL".equals(action);
+            this.savePlaylist(playlist, filename);
          }
       }
 

@@ -113,15 +113,13 @@ public class Audio433538_PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent bcIntent = new Intent();
-							bcIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							bcIntent.putExtra(EXTRA_FILENAME, filename);
-							bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(bcIntent);
-						}
+						Intent bcIntent = new Intent();
+						bcIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						bcIntent.putExtra(EXTRA_FILENAME, filename);
+						bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(bcIntent);
 					} else {
 						Intent bcIntent = new Intent();
 						bcIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -186,31 +184,29 @@ public class Audio433538_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let the service know which playlist has been expanded.
 						AudioService.onPlaylistExpanded(source);
-						if (playlist != null) {
-							Intent bcIntent = new Intent();
-							bcIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(bcIntent);
-						}
+						Intent bcIntent = new Intent();
+						bcIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(bcIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
