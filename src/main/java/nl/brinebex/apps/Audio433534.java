@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -86,7 +87,7 @@ public class Audio433534 extends AndromoActivity implements AudioListAdapter.Con
         // A list saved within a day is loaded; otherwise PLAYLIST_NOT_LOADED asks for an expand.
         Intent loadIntent = new Intent("nl.brinebex.apps.Audio433534.PlaylistManager.action.LOAD", null, this, Audio433534_PlaylistManager.class);
         loadIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        loadIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        loadIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         startService(loadIntent);
     }
 

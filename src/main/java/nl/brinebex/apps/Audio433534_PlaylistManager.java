@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +28,7 @@ public class Audio433534_PlaylistManager extends IntentService {
     * onHandleIntent reads them on the worker thread.
     */
    private volatile boolean cancelled;
-   private android.support.v4.content.LocalBroadcastManager broadcastManager;
+   private LocalBroadcastManager broadcastManager;
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile Playlist.PlaylistLoader loader;
    private volatile Playlist.PlaylistExpander expander;
@@ -93,7 +95,7 @@ public class Audio433534_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences("nl.brinebex.apps.Audio433534.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("nl.brinebex.apps.Audio433534.PlaylistManager", MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS")) {
          status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -108,7 +110,7 @@ public class Audio433534_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("nl.brinebex.apps.PlaylistManager.extra.STATUS", this.status.name());
       if (filename != null) {
          intent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
@@ -141,7 +143,7 @@ public class Audio433534_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             // Returning here skips the error handling below, which runs only when the save threw
@@ -165,7 +167,7 @@ public class Audio433534_PlaylistManager extends IntentService {
       // The field is set before the preference, so this instance's own checks see the new status
       // even if the write does not happen.
       this.status = status;
-      SharedPreferences prefs = this.getSharedPreferences("nl.brinebex.apps.Audio433534.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("nl.brinebex.apps.Audio433534.PlaylistManager", MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor edit = prefs.edit();
          if (edit != null) {
@@ -200,7 +202,7 @@ public class Audio433534_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -231,7 +233,7 @@ public class Audio433534_PlaylistManager extends IntentService {
             // through LOADING.
             this.setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("nl.brinebex.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("nl.brinebex.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             boolean error = false;
             if (filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -250,7 +252,7 @@ public class Audio433534_PlaylistManager extends IntentService {
                } else if (playlist != null) {
                   Intent resultIntent = new Intent();
                   resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  resultIntent.addCategory("android.intent.category.DEFAULT");
+                  resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // currentPlaylist changes only when a load succeeds.
                   currentPlaylist = playlist;
                   resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
@@ -259,7 +261,7 @@ public class Audio433534_PlaylistManager extends IntentService {
                } else {
                   Intent resultIntent = new Intent();
                   resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  resultIntent.addCategory("android.intent.category.DEFAULT");
+                  resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                   resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.STATUS", this.status.name());
                   resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.FILENAME", filename);
@@ -326,7 +328,7 @@ public class Audio433534_PlaylistManager extends IntentService {
                   AudioService.onPlaylistExpanded(original);
                   Intent resultIntent = new Intent();
                   resultIntent.setAction("nl.brinebex.apps.Audio433534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  resultIntent.addCategory("android.intent.category.DEFAULT");
+                  resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = playlist;
                   resultIntent.putExtra("nl.brinebex.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                   this.broadcastManager.sendBroadcast(resultIntent);

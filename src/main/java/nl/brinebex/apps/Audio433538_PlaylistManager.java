@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,8 +99,7 @@ public class Audio433538_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 24 hours
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// This check comes before the broadcast, so a cancelled load reports

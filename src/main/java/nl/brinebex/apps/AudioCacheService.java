@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             Intent intent = new Intent();
             intent.setAction("nl.brinebex.apps.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("nl.brinebex.apps.extra.STATUS", status.name());
             intent.putExtra("nl.brinebex.apps.extra.FILE", file);
             AudioCacheService.this.broadcaster.sendBroadcast(intent);
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("nl.brinebex.apps.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.brinebex.apps.extra.FILE", "");
         this.broadcaster.sendBroadcast(intent);
     }
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("nl.brinebex.apps.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.brinebex.apps.extra.FROM_URI", uri);
         intent.putExtra("nl.brinebex.apps.extra.TO_PATH", path);
 
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     Intent intent = new Intent();
                     intent.setAction("nl.brinebex.apps.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("nl.brinebex.apps.extra.FROM_URI", uri);
                     intent.putExtra("nl.brinebex.apps.extra.TO_PATH", path);
 
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("nl.brinebex.apps.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.brinebex.apps.extra.FROM_URI", uri);
         intent.putExtra("nl.brinebex.apps.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(intent);
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean alreadyKnownMissing = false;
             if (filename.length() > 0) {
-                SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     alreadyKnownMissing = sharedPreferences.getBoolean(PREF_NOT_FOUND_PREFIX + filename, false);
                 }
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorFor(String filename, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("nl.brinebex.apps.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.brinebex.apps.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("nl.brinebex.apps.extra.FILE", filename);
         this.broadcaster.sendBroadcast(intent);
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String cont) {
         Intent intent = new Intent();
         intent.setAction("nl.brinebex.apps.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.brinebex.apps.extra.FILENAME", cont);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("nl.brinebex.apps.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.brinebex.apps.extra.FILENAME", filename);
 
         this.broadcaster.sendBroadcast(intent);
@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("nl.brinebex.apps.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("nl.brinebex.apps.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("nl.brinebex.apps.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
 
             if (this.downloaderReceiver != null) {
@@ -614,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("nl.brinebex.apps.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("nl.brinebex.apps.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("nl.brinebex.apps.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
 
             if (this.saverReceiver != null) {
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("nl.brinebex.apps.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("nl.brinebex.apps.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("nl.brinebex.apps.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
 
             if (this.loaderReceiver != null) {
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("nl.brinebex.apps.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("nl.brinebex.apps.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("nl.brinebex.apps.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
 
             if (this.updaterReceiver != null) {
@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("nl.brinebex.apps.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("nl.brinebex.apps.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("nl.brinebex.apps.extra.TO_PATH", path);
                     AudioCacheService.this.broadcaster.sendBroadcast(downloadingIntent);
@@ -978,7 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("nl.brinebex.apps.AudioCache.broadcast.SAVED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("nl.brinebex.apps.extra.FILENAME", filename);
                     AudioCacheService.this.broadcaster.sendBroadcast(broadcastIntent);
 
