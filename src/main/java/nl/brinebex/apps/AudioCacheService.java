@@ -129,7 +129,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (this.isChanged()) {
-            long currentTimeMillis = System.currentTimeMillis();
             this.startSaver(currentFilename, cache);
         }
     }
@@ -327,36 +326,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // The path is stored before the downloader starts, so TO_PATH below is the same
                 // value getLocalPath later returns.
-                final String generatePath2 = this.cache.generatePath(uri);
-                this.cache.setPath(uri, generatePath2);
+                this.cache.setPath(uri, this.cache.generatePath(uri));
 
-                final Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("nl.brinebex.apps.extra.FROM_URI", uri);
-                intent2.putExtra("nl.brinebex.apps.extra.TO_PATH", this.cache.getLocalPath(uri));
-                intent2.putExtra("nl.brinebex.apps.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("nl.brinebex.apps.extra.AUTOPLAY", autoplay);
+                final Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("nl.brinebex.apps.extra.FROM_URI", uri);
+                downloadIntent.putExtra("nl.brinebex.apps.extra.TO_PATH", this.cache.getLocalPath(uri));
+                downloadIntent.putExtra("nl.brinebex.apps.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("nl.brinebex.apps.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache file that was current when it was queued. The
                 // receivers compare this tag to decide whether the result goes into the current
                 // map or is handed to the updater.
-                intent2.putExtra("nl.brinebex.apps.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-                intent2.putExtra("nl.brinebex.apps.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("nl.brinebex.apps.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+                downloadIntent.putExtra("nl.brinebex.apps.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if (autoplayIntent != null) {
-                    intent2.putExtra("nl.brinebex.apps.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("nl.brinebex.apps.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                intent2.putExtra("nl.brinebex.apps.extra.OVERWRITE", false);
+                downloadIntent.putExtra("nl.brinebex.apps.extra.OVERWRITE", false);
 
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
-                intent2.putStringArrayListExtra("nl.brinebex.apps.extra.UNACCEPTABLE_MIME_TYPES", list);
+                downloadIntent.putStringArrayListExtra("nl.brinebex.apps.extra.UNACCEPTABLE_MIME_TYPES", list);
 
                 this.getNotificationBuilder().setContentText("");
                 final Notification notification = this.getNotificationBuilder().build();
                 ++this.pendingDownloads;
                 this.startForeground(R.id.audio_download_notification, notification);
 
-                this.startService(intent2);
+                this.startService(downloadIntent);
                 // Tracking starts here, so a repeated call for the same uri takes the early return
                 // above.
                 this.addDownloading(uri);
@@ -488,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, localPath));
                         }
                     }
-                }).execute(new String[]{localPath});
+                }).execute(localPath);
                 return true;
             } else {
                 this.cache.setFlag(filename, false);
@@ -536,11 +534,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    final void broadcastLoaded(String cont) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("nl.brinebex.apps.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("nl.brinebex.apps.extra.FILENAME", cont);
+        intent.putExtra("nl.brinebex.apps.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
@@ -718,8 +716,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // Defaults to false, so a plain SAVE_CACHE always saves.
-            boolean condition = intent.getBooleanExtra("nl.brinebex.apps.extra.ONLY_IF_CHANGED", false);
-            if (!condition || this.isChanged()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("nl.brinebex.apps.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || this.isChanged()) {
                 this.saveCache(filename);
             }
         } else if (action.equals("nl.brinebex.apps.AudioCache.action.LOAD_CACHE")) {
@@ -735,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.getStringExtra("nl.brinebex.apps.extra.FROM_URI"),
                 intent.getBooleanExtra("nl.brinebex.apps.extra.OVERWRITE", false),
                 intent.getBooleanExtra("nl.brinebex.apps.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("nl.brinebex.apps.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("nl.brinebex.apps.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("nl.brinebex.apps.AudioCache.action.DELETE")) {
             this.deleteItem(intent.getStringExtra("nl.brinebex.apps.extra.FROM_URI"));
@@ -881,13 +879,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.getNotificationBuilder().setContentText(text);
                     AudioCacheService.this.getNotificationBuilder().setProgress((int) totalBytes, (int) progressBytes, false);
 
-                    Notification buildNotification = AudioCacheService.this.getNotificationBuilder().build();
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().build();
 
                     // The same id as startForeground, so the foreground notification is updated in
                     // place.
                     AudioCacheService.this.notificationManager.notify(
                             R.id.audio_download_notification,
-                            buildNotification
+                            notification
                     );
                 }
             }
@@ -1166,7 +1164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         public final void onDeleted(boolean success) {
                                             // The result of deleting the merged file is not used.
                                         }
-                                    }).execute(new String[]{cacheFilePath});
+                                    }).execute(cacheFilePath);
                                 }
 
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
