@@ -283,9 +283,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemFlag(String uri, boolean status) {
+    public final void setItemFlag(String uri, boolean pinned) {
         if (this.cache != null) {
-            this.cache.setFlag(uri, status);
+            this.cache.setFlag(uri, pinned);
         }
     }
 
@@ -398,12 +398,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastErrorFor(String filename, String errorMessage) {
+    final void broadcastErrorFor(String uri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("nl.brinebex.apps.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.brinebex.apps.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("nl.brinebex.apps.extra.FILE", filename);
+        intent.putExtra("nl.brinebex.apps.extra.FILE", uri);
         this.broadcaster.sendBroadcast(intent);
     }
 
@@ -435,8 +435,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The argument is compared with the uris added by addDownloading.
      */
-    final boolean isDownloading(String filename) {
-        return this.downloadingItems != null && filename != null && this.downloadingItems.contains(filename);
+    final boolean isDownloading(String uri) {
+        return this.downloadingItems != null && uri != null && this.downloadingItems.contains(uri);
     }
 
     public final boolean downloadItem(String url) {
@@ -465,32 +465,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * When the file exists, it is deleted asynchronously, and the flag and status are reset only
      * after success. When the file is already gone, they are reset at once with no broadcast.
      */
-    public final boolean deleteItem(final String filename) {
-        final boolean canDelete = this.cache != null && filename != null && filename.length() > 0 && CachePolicy.isAllowed() && this.cache.isCached(filename);
+    public final boolean deleteItem(final String uri) {
+        final boolean canDelete = this.cache != null && uri != null && uri.length() > 0 && CachePolicy.isAllowed() && this.cache.isCached(uri);
 
         if (!canDelete) {
             return false;
         }
 
-        final String localPath = this.cache.getLocalPath(filename);
+        final String localPath = this.cache.getLocalPath(uri);
         if (localPath != null && localPath.length() > 0) {
             if (new File(localPath).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onDeleted(boolean success) {
                         if (success) {
-                            AudioCacheService.this.cache.setFlag(filename, false);
-                            AudioCacheService.this.cache.setStatus(filename, ItemStatus.READY);
-                            broadcastDeleted(filename, localPath);
+                            AudioCacheService.this.cache.setFlag(uri, false);
+                            AudioCacheService.this.cache.setStatus(uri, ItemStatus.READY);
+                            broadcastDeleted(uri, localPath);
                         } else {
-                            broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, localPath));
+                            broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, localPath));
                         }
                     }
                 }).execute(localPath);
                 return true;
             } else {
-                this.cache.setFlag(filename, false);
-                this.cache.setStatus(filename, ItemStatus.READY);
+                this.cache.setFlag(uri, false);
+                this.cache.setStatus(uri, ItemStatus.READY);
             }
         }
         return true;
